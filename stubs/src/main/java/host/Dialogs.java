@@ -1,5 +1,5 @@
 // Stand-in for the person at the screen (host, not rebuilt). Every dialog that opens is printed
-// ("DIALOG title: message") and kept in seen. A dialog with buttons is answered from the queue of
+// ("DIALOG title: message"). A dialog with buttons is kept in seen and answered from the queue of
 // answers (-Dhost.answers=a,b,... or answer()): a text field takes the next answer and OK, or
 // Cancel when none is left; otherwise the button named by the next answer is pressed, else the
 // first button (OK, Yes).
@@ -71,10 +71,10 @@ public class Dialogs {
 		}
 		String line = shell.getText() + ": " + message;
 		System.out.println("DIALOG " + line);
-		seen.add(line);
 		if (buttons.isEmpty()) {
 			return;
 		}
+		seen.add(line);
 		if (text != null) {
 			String reply = answers.poll();
 			if (reply != null) {

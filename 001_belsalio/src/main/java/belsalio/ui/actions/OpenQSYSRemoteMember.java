@@ -52,6 +52,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 		logger = Logger.getLogger(OpenQSYSRemoteMember.class.getName());
 		new DbuLogManager(logger);
 		pluginFileManager = PluginFileManager.getInstance();
+		pluginFileManager.initializeLogger();
 		logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
 	}
 
@@ -91,12 +92,14 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 					{
 						//In the case that user select file of other type, such as FILE, CODE, etc. - display an dialog message.
 						MessageDialog.openError(getShell(), "Selection Error", "Please an object of type \'*FILE\' or subtype \'PF-DTA\' or \'PF38-DTA\'");
+						return;
 					}	
 							
 				}
 				else
 				{
 					MessageDialog.openError(getShell(), "Error", "Unknown Member Object Type");					
+					return;
 				}
 
 			}
@@ -165,6 +168,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
  	    if (!foundRdiPropertiesFile)
 	    {
 			String message = "Missing properties file for " + windowsUserName + ".\n\rPlease rerun the Installer for the Single User and try again.";
+			dbuDialog.close();
 	    	MessageDialog.openError(getShell(), "Error", message);
 			state = READY_STATE;
 			logger.error("Missing rdi.properties file for " + windowsUserName);
@@ -178,6 +182,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 		if (!pluginFileManager.isValidIpAddress(ipaddress))
 		{
 			String message = "Invalid IP Address in the properties file for " + windowsUserName + ".\n\rPlease rerun the Installer for the Single User and try again.";
+			dbuDialog.close();
 			MessageDialog.openError(getShell(), "Error", message);
 			state = READY_STATE;
 			return;

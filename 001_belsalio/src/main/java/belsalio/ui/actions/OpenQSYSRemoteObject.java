@@ -57,6 +57,7 @@ public class OpenQSYSRemoteObject
 	  logger = Logger.getLogger(OpenQSYSRemoteObject.class.getName());
 	  new DbuLogManager(logger);
 	  pluginFileManager = PluginFileManager.getInstance();
+	  pluginFileManager.initializeLogger();
       logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
    }
 
@@ -98,6 +99,7 @@ public class OpenQSYSRemoteObject
 		            // Anything else gets an error and is not processed.
 		            if (!type.equals("*FILE") || !(subType.equals("PF-DTA") || subType.equals("PF38-DTA"))) {
 		               MessageDialog.openError(getShell(), "Selection Error", "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");
+		               return;
 		            } else {
 		               // -----------------------------
 		               // Process selected data file
@@ -111,6 +113,7 @@ public class OpenQSYSRemoteObject
 		            // A logical file must be *FILE with subtype LF or LF38.
 		            if (!type.equals("*FILE") || !(subType.equals("LF") || subType.equals("LF38"))) {
 		               MessageDialog.openError(getShell(), "Selection Error", "Please a *FILE object of subtype 'LF' or 'LF38");
+		               return;
 		            } else {
 		               // -----------------------------
 		               // Process selected logical file
@@ -124,6 +127,7 @@ public class OpenQSYSRemoteObject
 		            // A DDM file must be *FILE with subtype DDMF.
 		            if (!type.equals("*FILE") || !(subType.equals("DDMF"))) {
 		               MessageDialog.openError(getShell(), "Selection Error", "Please a *FILE object of subtype 'DDMF'");
+		               return;
 		            } else {
 		               // -----------------------------
 		               // Process selected DDM file
@@ -164,6 +168,7 @@ public class OpenQSYSRemoteObject
 		                   pluginFileManager.runSelectedObjectFile(selectedFile, objectType);
 		               } else {
 		                  MessageDialog.openError(getShell(), "Selection Error", "Unsupported Object " + type);
+		                  return;
 		               }
 		            } catch (Exception e) {
 		               e.printStackTrace();
@@ -222,6 +227,7 @@ public class OpenQSYSRemoteObject
 	   if (!foundUserRdiPropertiesFile) {
 		   String message = "Missing properties file for " + windowsUserName + ".\n\r" 
 		   		+ "Please rerun the Installer for the Single User and try again.";
+		      dbuDialog.close();
 		      MessageDialog.openError(getShell(), "Error", message);
 		      state = READY_STATE;
                logger.error("Missing rdi.properties file for "  + windowsUserName);
@@ -237,6 +243,7 @@ public class OpenQSYSRemoteObject
        if (!pluginFileManager.isValidIpAddress(tomcatIpAddress)) {
 		   String message = "Invalid IP Address in the properties file for " + windowsUserName + ".\n\r" 
 		   		+ "Please rerun the Installer for the Single User and try again.";
+		      dbuDialog.close();
 		      MessageDialog.openError(getShell(), "Error", message);
 		      state = READY_STATE;
 		      return;

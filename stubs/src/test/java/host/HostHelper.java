@@ -1,0 +1,76 @@
+package host;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
+
+/** Shared by the parts' tests: what the host shows, and a server for replies the editor server never gives. */
+public class HostHelper {
+
+	/** Forgets the pages and dialogs seen so far, and closes any dialog left open. */
+	public static void reset() {
+		WorkbenchBrowserSupport.opened.clear();
+		Dialogs.seen.clear();
+		for (Shell shell : WorkbenchHost.window().getDisplay().getShells()) {
+			if (shell != WorkbenchHost.window()) {
+				shell.dispose();
+			}
+		}
+	}
+
+	/** The dialogs still open over the host window. */
+	public static List<String> openDialogs() {
+		List<String> open = new ArrayList<String>();
+		for (Shell shell : WorkbenchHost.window().getDisplay().getShells()) {
+			if (shell != WorkbenchHost.window() && shell.isVisible()) {
+				open.add(shell.getText());
+			}
+		}
+		return open;
+	}
+
+	/** The URL of the only page opened since the last reset. */
+	public static String openedUrl() {
+		if (WorkbenchBrowserSupport.opened.size() != 1) {
+			throw new AssertionError("pages opened: " + WorkbenchBrowserSupport.opened);
+		}
+		String line = WorkbenchBrowserSupport.opened.get(0);
+		return line.substring(line.indexOf(" url=") + 5);
+	}
+
+	public static void write(Path file, String text) throws IOException {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, text);
+	}
+
+	/** Answers each path that starts with prefixAndReply[i] with prefixAndReply[i + 1]. */
+	public static HttpServer serve(int port, String... prefixAndReply) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", exchange -> {
+			String reply = "";
+			for (int i = 0; i < prefixAndReply.length; i += 2) {
+				if (exchange.getRequestURI().getPath().startsWith(prefixAndReply[i])) {
+					reply = prefixAndReply[i + 1];
+					break;
+				}
+			}
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+}
