@@ -45,6 +45,7 @@ public class DBUQuickLaunch {
 		logger = Logger.getLogger (DBUQuickLaunch.class.getName());
 		new DbuLogManager(logger); 
 		pluginFileManager = PluginFileManager.getInstance();
+		pluginFileManager.initializeLogger();
 		logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
 		
 		
@@ -84,6 +85,7 @@ public class DBUQuickLaunch {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");
+					return;
 				}
 			}
 			else if (qsysRemoteFile instanceof QSYSRemoteLogicalFile)
@@ -97,6 +99,7 @@ public class DBUQuickLaunch {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please a *FILE object of subtype 'LF' or 'LF38");
+					return;
 				}
 				
 				
@@ -112,6 +115,7 @@ public class DBUQuickLaunch {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please a *FILE object of subtype 'DDMF'");
+					return;
 				}
 				
 				
@@ -151,6 +155,7 @@ public class DBUQuickLaunch {
 						else
 						{
 							MessageDialog.openError(getShell(), "Selection Error", "Unsupported Object " + type);
+							return;
 						}
 				}
 				catch (Exception e)
@@ -164,7 +169,7 @@ public class DBUQuickLaunch {
 		
 		
 		
-		// This is reached after every branch, including those that only showed an error dialog.
+		// This is reached after every branch that recorded a selection; an error dialog ends the run.
 		BrowserParameters browserParameters = pluginFileManager.getBrowserParameters ();
 	
 		// For example, subtype "PF-DTA" gives extension "pf-dta". A blank subtype falls back to

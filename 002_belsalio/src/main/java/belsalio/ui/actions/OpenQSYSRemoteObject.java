@@ -47,6 +47,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 		logger = Logger.getLogger (OpenQSYSRemoteObject.class.getName());
 		new DbuLogManager(logger); 
 		pluginFileManager = PluginFileManager.getInstance();
+		pluginFileManager.initializeLogger();
 		logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
 		
 		
@@ -99,6 +100,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");
+					return;
 				}
 			}
 			else if (qsysRemoteFile instanceof QSYSRemoteLogicalFile)
@@ -112,6 +114,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please a *FILE object of subtype 'LF' or 'LF38");
+					return;
 				}
 				
 				
@@ -127,6 +130,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 				else
 				{
 					MessageDialog.openError (getShell(), "Selection Error", "Please a *FILE object of subtype 'DDMF'");
+					return;
 				}
 				
 				
@@ -166,6 +170,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 						else
 						{
 							MessageDialog.openError(getShell(), "Selection Error", "Unsupported Object " + type);
+							return;
 						}
 				}
 				catch (Exception e)
@@ -179,7 +184,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 		
 		
 		
-		// This runs after every branch, including those that only showed an error dialog.
+		// This runs after every branch that recorded a selection; an error dialog ends the run.
 		BrowserParameters browserParameters = pluginFileManager.getBrowserParameters ();
 	
 		// The file name is the selected file plus a lower-cased subtype, so subtype "LF" gives
