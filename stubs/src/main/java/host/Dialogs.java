@@ -2,7 +2,7 @@
 // ("DIALOG title: message"). A dialog with buttons is kept in seen and answered from the queue of
 // answers (-Dhost.answers=a,b,... or answer()): a text field takes the next answer and OK, or
 // Cancel when none is left; otherwise the button named by the next answer is pressed, else the
-// first button (OK, Yes).
+// default button (OK, Yes).
 package host;
 
 import java.util.ArrayDeque;
@@ -65,7 +65,7 @@ public class Dialogs {
 				message.append(message.length() > 0 ? " " : "").append(((Label) control).getText());
 			} else if (control instanceof Button) {
 				buttons.add((Button) control);
-			} else if (control instanceof Text) {
+			} else if (control instanceof Text && ((Text) control).getEditable()) {
 				text = (Text) control;
 			}
 		}
@@ -85,7 +85,7 @@ public class Dialogs {
 		} else if (answers.peek() != null && press(buttons, answers.peek())) {
 			System.out.println("ANSWER " + answers.poll());
 		} else {
-			press(buttons, label(buttons.get(0)));
+			press(buttons, label(shell.getDefaultButton() != null ? shell.getDefaultButton() : buttons.get(0)));
 		}
 	}
 

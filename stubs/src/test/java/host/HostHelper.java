@@ -10,17 +10,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
 /** Shared by the parts' tests: what the host shows, and a server for replies the editor server never gives. */
 public class HostHelper {
+	/** The requests that servers made by serve() received since the last reset. */
+	public static final List<String> requests = new Vector<String>();
 
 	/** Forgets the pages and dialogs seen so far, and closes any dialog left open. */
 	public static void reset() {
 		WorkbenchBrowserSupport.opened.clear();
 		Dialogs.seen.clear();
+		requests.clear();
 		for (Shell shell : WorkbenchHost.window().getDisplay().getShells()) {
 			if (shell != WorkbenchHost.window()) {
 				shell.dispose();
@@ -57,6 +61,7 @@ public class HostHelper {
 	public static HttpServer serve(int port, String... prefixAndReply) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().toString());
 			String reply = "";
 			for (int i = 0; i < prefixAndReply.length; i += 2) {
 				if (exchange.getRequestURI().getPath().startsWith(prefixAndReply[i])) {

@@ -49,6 +49,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
     new DbuLogManager(logger);
     // singleton plugin file manager
     pluginFileManager = PluginFileManager.getInstance();
+    pluginFileManager.initializeLogger();
     logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
   }
 
@@ -76,6 +77,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
           //  Show an error dialog 
           MessageDialog.openError(getShell(), "Selection Error",
               "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");      
+          return;
         }
 
       } else if (selectedFile instanceof QSYSRemoteSourceMember) {
@@ -88,9 +90,11 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
           //  Show an error dialog 
           MessageDialog.openError(getShell(), "Selection Error",
               "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");           
+          return;
         } 
       } else {
         MessageDialog.openError(getShell(), "Error", "Unknown Member Object Type");        
+        return;
       }
     }
 

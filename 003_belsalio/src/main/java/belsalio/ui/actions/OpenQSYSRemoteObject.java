@@ -47,6 +47,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
     new DbuLogManager(logger);
     // singleton plugin file manager
     pluginFileManager = PluginFileManager.getInstance();
+    pluginFileManager.initializeLogger();
     logger.debug("OpenQSYSRemoteObject.constructor " + new Date());
   }
 
@@ -75,6 +76,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           // Show an error dialog
           MessageDialog.openError(getShell(), "Selection Error",
               "Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'");
+          return;
         }
 
       } else if (selectedObject instanceof QSYSRemoteLogicalFile) {
@@ -87,6 +89,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           // Show an error dialog
           MessageDialog.openError(getShell(), "Selection Error",
               "Please a *FILE object of subtype 'LF' or 'LF38");
+          return;
         }
       } else if (selectedObject instanceof QSYSRemoteDDMFile) {
         String subType = ((QSYSRemoteObject) selectedObject).getSubType();
@@ -97,6 +100,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           // Show an error dialog
           MessageDialog.openError(getShell(), "Selection Error",
               "Please a *FILE object of subtype 'DDMF'");
+          return;
         }
       } else if (type.equals("*DTAQ") || type.equals("*DTAARA") || type.equals("*JRN")) {
         pluginFileManager.runSelectedObject(selectedObject, type);
@@ -120,6 +124,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           } else {
             // Show an error dialog
             MessageDialog.openError(getShell(), "Selection Error", "Unsupported Object " + type);
+            return;
           }
         } catch (Exception error) {
           error.printStackTrace();
