@@ -62,7 +62,8 @@ public class WorkbenchHost {
 		action.getClass().getMethod("run", IAction.class).invoke(action, menuItem);
 	}
 
-	static QSYSRemoteObject select(String... a) {
+	/** The selected object that the arguments (from kind on) describe. */
+	public static QSYSRemoteObject select(String... a) {
 		RemoteObjectContext context = new RemoteObjectContext(new QSYSObjectSubSystem(a[1], a[2], a[3]));
 		String library = a[4], file = a[5], type = a[6];
 		String subType = a.length > 7 ? a[7] : "";
