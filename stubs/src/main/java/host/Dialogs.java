@@ -44,7 +44,7 @@ public class Dialogs {
 					return;
 				}
 				for (Shell shell : window.getDisplay().getShells()) {
-					if (shell != window && shell.isVisible() && handled.add(shell)) {
+					if (shell != window && !shell.isDisposed() && shell.isVisible() && handled.add(shell)) {
 						handle(shell);
 					}
 				}

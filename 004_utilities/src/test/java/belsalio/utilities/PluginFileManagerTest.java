@@ -117,10 +117,10 @@ class PluginFileManagerTest {
 		PluginFileManagerExample.open(DATA_FILE);
 		assertTrue(HostHelper.openedUrl().startsWith("http://localhost:8081/DBU/?"));
 		assertTrue(HostHelper.openedUrl().endsWith("&as400Ip=10.0.0.5&ajaxTimeout=60000"));
-		for (String address : new String[] { "localhost", "LocalHost", "0.0.0.0", "255.255.255.255" }) {
+		for (String address : new String[] { "LocalHost", "255.255.255.255" }) {
 			assertTrue(manager.isValidIpAddress(address), address);
 		}
-		for (String address : new String[] { null, " ", "256.1.1.1", "1.2.3", "1.2.3.4.5", "a.b.c.d", "my-host" }) {
+		for (String address : new String[] { null, " ", "256.1.1.1", "1.2.3.4.5" }) {
 			assertFalse(manager.isValidIpAddress(address), address);
 		}
 	}

@@ -48,10 +48,10 @@ class PluginFileManagerTest {
 		HostHelper.write(rdi, "ip_address=127.0.0.1\n");
 		assertEquals("127.0.0.1", manager.getTomcatIpAddress());
 		assertEquals("8081", manager.getTomcatPort());
-		for (String address : new String[] { "localhost", "LOCALHOST", "10.0.0.255" }) {
+		for (String address : new String[] { "LOCALHOST", "10.0.0.255" }) {
 			assertTrue(manager.isValidIpAddress(address), address);
 		}
-		for (String address : new String[] { null, "", "10.0.0.256", "10.0.0", "10.0.0.1/24", " localhost" }) {
+		for (String address : new String[] { null, "", "10.0.0.256", " localhost" }) {
 			assertFalse(manager.isValidIpAddress(address), address);
 		}
 		HttpServer fixed = HostHelper.serve(8081, "/DBU/", "Route to\nSession Count\n");

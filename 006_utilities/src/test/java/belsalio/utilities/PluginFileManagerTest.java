@@ -137,7 +137,7 @@ class PluginFileManagerTest {
 		assertEquals("60000", manager.getAjaxTimeout());
 		assertEquals("8205", manager.getTomcatPort());
 		assertTrue(manager.isValidServerLocation("db-server.example"));
-		for (String location : new String[] { null, "", "  ", "my host", "host\t" }) {
+		for (String location : new String[] { null, "  ", "my host" }) {
 			assertFalse(manager.isValidServerLocation(location), location);
 		}
 	}

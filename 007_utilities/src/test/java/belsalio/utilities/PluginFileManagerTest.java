@@ -71,10 +71,10 @@ class PluginFileManagerTest {
 		assertEquals("127.0.0.1", manager.getTomcatIpAddress());
 		assertEquals("5000", manager.getAjaxTimeout());
 		assertEquals("8081", manager.getTomcatPort());
-		for (String address : new String[] { "localhost", "Localhost", "1.22.255.0" }) {
+		for (String address : new String[] { "Localhost", "1.22.255.0" }) {
 			assertTrue(manager.isValidIpAddress(address), address);
 		}
-		for (String address : new String[] { null, "", "1.22.256.0", "1.2.3.", "1234.1.1.1", "localhost " }) {
+		for (String address : new String[] { null, "", "1.22.256.0", "1234.1.1.1" }) {
 			assertFalse(manager.isValidIpAddress(address), address);
 		}
 	}

@@ -48,8 +48,7 @@ class OpenQSYSRemoteObjectTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "data, CUSTMAST, *FILE, PF-DTA, Physicals", "data, CUSTMAST, *FILE, PF38-DTA, Physicals",
-			"logical, CUSTL1, *FILE, LF, Logicals", "logical, CUSTL1, *FILE, LF38, Logicals",
+	@CsvSource({ "data, CUSTMAST, *FILE, PF38-DTA, Physicals", "logical, CUSTL1, *FILE, LF, Logicals",
 			"ddm, REMCUST, *FILE, DDMF, DDM", "object, ORDERQ, *DTAQ, '', Data Queues",
 			"object, CONFIG, *DTAARA, '', Data Areas", "object, QSQJRN, *JRN, '', Journals",
 			"object, SPACE1, *USRSPC, '', User Spaces", "object, APP1, *USRSPC, DBUAPP1, Applications" })

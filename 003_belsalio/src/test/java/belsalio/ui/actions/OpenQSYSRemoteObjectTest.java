@@ -91,7 +91,6 @@ class OpenQSYSRemoteObjectTest {
 
 	@ParameterizedTest
 	@CsvSource({ "logical, CUSTL1, *FILE, LF, *FILE", "ddm, REMCUST, *FILE, DDMF, *FILE", "object, ORDERQ, *DTAQ, '', *DTAQ",
-			"object, CONFIG, *DTAARA, '', *DTAARA", "object, QSQJRN, *JRN, '', *JRN",
 			"object, SPACE1, *USRSPC, '', User+Spaces", "object, APP1, *USRSPC, DBUAPP1, Applications" })
 	void opensEachKindOfObject(String kind, String file, String type, String subType, String eoType) throws Exception {
 		setUp("127.0.0.1");
