@@ -2,6 +2,7 @@ package host;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -55,6 +56,15 @@ public class HostHelper {
 	public static void write(Path file, String text) throws IOException {
 		Files.createDirectories(file.getParent());
 		Files.writeString(file, text);
+	}
+
+	/** Deletes a settings folder's rdi.properties and help files, so that the next run is a first run. */
+	public static void firstRun(Path folder) throws IOException {
+		File[] help = folder.resolve("help").toFile().listFiles();
+		for (File file : help == null ? new File[0] : help) {
+			file.delete();
+		}
+		Files.deleteIfExists(folder.resolve("rdi.properties"));
 	}
 
 	/** Answers each path that starts with prefixAndReply[i] with prefixAndReply[i + 1]. */

@@ -10,7 +10,6 @@ import host.Dialogs;
 import host.EditorServer;
 import host.HostHelper;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,11 +32,7 @@ class PluginFileManagerTest {
 	void start() throws Exception {
 		HostHelper.reset();
 		manager.initializeLogger();
-		File[] help = DIR.resolve("help").toFile().listFiles();
-		for (File file : help == null ? new File[0] : help) {
-			file.delete();
-		}
-		Files.deleteIfExists(DIR.resolve("rdi.properties"));
+		HostHelper.firstRun(DIR);
 	}
 
 	@AfterEach

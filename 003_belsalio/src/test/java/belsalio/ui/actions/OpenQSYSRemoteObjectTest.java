@@ -10,7 +10,6 @@ import host.EditorServer;
 import host.HostHelper;
 import host.WorkbenchHost;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,11 +34,7 @@ class OpenQSYSRemoteObjectTest {
 	@BeforeEach
 	void start() throws Exception {
 		HostHelper.reset();
-		for (File file : DIR.toFile().listFiles() == null ? new File[0] : DIR.resolve("help").toFile().listFiles()) {
-			file.delete();
-		}
-		Files.deleteIfExists(DIR.resolve("help"));
-		Files.deleteIfExists(DIR.resolve("rdi.properties"));
+		HostHelper.firstRun(DIR);
 	}
 
 	@AfterEach
