@@ -68,9 +68,8 @@ public class EditorServer {
 			reply = known ? "Route to Session Count" : "Not Found";
 		} else if (path.startsWith("/DBU/sessionLimit")) {
 			synchronized (sessions) {
-				int count = sessions.getOrDefault(user + "@" + system, 0);
-				reply = count < 4 ? "SIGNON" : "EXCESS";
-				sessions.put(user + "@" + system, Math.min(count + 1, 4));
+				int count = sessions.merge(user + "@" + system, 1, Integer::sum);
+				reply = count <= 4 ? "SIGNON" : "EXCESS";
 			}
 		} else if (path.startsWith("/DBU/testConn")) {
 			reply = !known ? "NOUSER" : version != null ? "v" + version : "CONNECTED";
