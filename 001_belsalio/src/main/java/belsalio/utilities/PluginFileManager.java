@@ -227,7 +227,9 @@ public class PluginFileManager {
 				if (pluginFile.exists() && pluginFile.canRead()) {
 					// user rdi properties file exists - see if it contains tomcat host ip address
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(pluginFile));
+					try (FileInputStream in = new FileInputStream(pluginFile)) {
+						properties.load(in);
+					}
 					ipAddress = properties.getProperty("ip_address");
 					if (ipAddress == null)
 						ipAddress = "localhost";
@@ -287,11 +289,9 @@ public class PluginFileManager {
     	
     	String output = "";
 
-        try {
-        	URL urlTemp = new URL(urlStr);
-        	final BufferedReader in = new BufferedReader(
-        			new InputStreamReader(urlTemp.openStream(), "UTF-8")
-        	);
+        try (final BufferedReader in = new BufferedReader(
+        			new InputStreamReader(new URL(urlStr).openStream(), "UTF-8")
+        	)) {
         	String inputLine = ""; 
         	// Lines are joined without separators, so "a\nb" comes back as "ab".
         	while ((inputLine = in.readLine()) != null) { 

@@ -70,6 +70,11 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 			
 			
 			QSYSRemoteMember selectedFile = this.getFirstSelectedRemoteFile();
+			// nothing selected, nothing to open
+			if (selectedFile == null)
+			{
+				return;
+			}
 		
 			if (selectedFile != null)
 			{
@@ -217,18 +222,20 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
     			systemsXmlFileFound = true;
     		}
     		
-    		// File, member and edit object name are URL-encoded. Library, type, user and addresses
+    		// Library, type, file, member and edit object name are URL-encoded. User and addresses
     		// go into the query unencoded.
     		String encodedFile = URLEncoder.encode(browserParameters.getSelectedFile(),"UTF-8");
     		String encodedMember = URLEncoder.encode(browserParameters.getSelectedMember(),"UTF-8");
     		String editObjectName = URLEncoder.encode(browserParameters.getEditObjectName(),"UTF-8");
+    		String encodedLibrary = URLEncoder.encode(browserParameters.getSelectedLibrary(),"UTF-8");
+    		String encodedType = URLEncoder.encode(browserParameters.getSelectedType(),"UTF-8");
     		
     		boolean sessionConnectionOkay = false;
     		url = "http://" + ipaddress + ":" + port + "/DBU/sessionLimit/" +
     		      "?user=" + userName + 
 				  "&systemName=" + cleanedConnectionName + 
-				  "&libName=" + browserParameters.getSelectedLibrary() + 
-				  "&typeName=" + browserParameters.getSelectedType() + 
+				  "&libName=" + encodedLibrary + 
+				  "&typeName=" + encodedType + 
 				  "&eoFile=" + encodedFile  +
 				  "&eoMember=" + encodedMember  +
 				  "&eoName=" + editObjectName + "&as400ip=" + as400IpAddress;
@@ -253,8 +260,8 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 	    	if (systemsXmlFileFound && sessionConnectionOkay)
 	    	{
 		    	url = "http://" + ipaddress + ":" + port + "/DBU/?user=" + userName + 
-		    		  "&systemName=" + cleanedConnectionName + "&libName=" + browserParameters.getSelectedLibrary() + 
-		    		  "&typeName=" + browserParameters.getSelectedType() + 
+		    		  "&systemName=" + cleanedConnectionName + "&libName=" + encodedLibrary + 
+		    		  "&typeName=" + encodedType + 
 		    		  "&eoFile=" + encodedFile  +
 		    		  "&eoMember=" + encodedMember  +
 		    		  "&eoName=" + editObjectName + "&as400ip=" + as400IpAddress;
@@ -360,8 +367,8 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
     			}
 
 	    		url = "http://" + ipaddress + ":" + port + "/DBU/?user=" + userName + 
-	    		  "&systemName=" + cleanedConnectionName + "&libName=" + browserParameters.getSelectedLibrary() + 
-	    		  "&typeName=" + browserParameters.getSelectedType() + 
+	    		  "&systemName=" + cleanedConnectionName + "&libName=" + encodedLibrary + 
+	    		  "&typeName=" + encodedType + 
 	    		  "&eoFile=" + encodedFile  +
 	    		  "&eoMember=" + encodedMember  +
 	    		  "&eoName=" + editObjectName + "&as400ip=" + as400IpAddress + "&dbu_route=" + dbuRoute;
@@ -397,6 +404,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 				dbuDialog.close();
 			}
 			logger.error(pie.getMessage());
+			state = READY_STATE;
 
 			MessageDialog.openError(getShell(), "Error", "PartInitException \n" + pie.getMessage());
 		}
@@ -408,6 +416,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 				dbuDialog.close();
 			}
 			logger.error(mfe.getMessage());
+			state = READY_STATE;
 
             MessageDialog.openError(getShell(), "Error", mfe.getMessage());
         }
@@ -419,6 +428,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 			}
 			e.printStackTrace();
 			logger.error(e.getMessage());
+			state = READY_STATE;
 
 			MessageDialog.openError(getShell(), "Error", e.getLocalizedMessage());
 			
@@ -504,7 +514,10 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 				if (pluginFile.exists() && pluginFile.canRead())
 				{
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(pluginFile));
+					try (FileInputStream in = new FileInputStream(pluginFile))
+					{
+						properties.load(in);
+					}
 					mode = properties.getProperty("display");
 					if (mode == null)
 					{

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -84,6 +85,10 @@ public class OpenQSYSRemoteObject
 		   // Get selected object
 		   // -------------------------
 		   QSYSRemoteObject selectedFile = getFirstSelectedRemoteFile();
+		   // nothing selected, nothing to open
+		   if (selectedFile == null) {
+			   return;
+		   }
 		   logger.debug("selected file: " + selectedFile.getName());
 
 		   if (selectedFile != null) {
@@ -172,6 +177,8 @@ public class OpenQSYSRemoteObject
 		               }
 		            } catch (Exception e) {
 		               e.printStackTrace();
+		               MessageDialog.openError(getShell(), "Error", e.getLocalizedMessage());
+		               return;
 		            }
 		         }
 		   }
@@ -183,7 +190,7 @@ public class OpenQSYSRemoteObject
 		   BrowserParameters browserParameters = pluginFileManager.getBrowserParameters();
 		   // The file part of the browser tab name is the selected file plus the lower-cased
 		   // subtype, for example "CUSTMAST" and "PF-DTA" give "CUSTMAST.pf-dta".
-		   String fileName = browserParameters.getSelectedFile() + "." + selectedFile.getSubType().toLowerCase();
+		   String fileName = browserParameters.getSelectedFile() + "." + Objects.toString(selectedFile.getSubType(), "").toLowerCase();
 		   String tabName = browserParameters.getConnectionName() + "/"
 				                 + browserParameters.getSelectedLibrary() + "/"
 				                 + fileName;
@@ -284,8 +291,8 @@ public class OpenQSYSRemoteObject
        // ---------------------------------------------------------------------
           String sessionLimitURL   = "http://" + tomcatIpAddress + ":" + port + "/DBU/sessionLimit/?user=" + userName 
        		            + "&systemName=" + cleanedConnectionName 
-       		            + "&libName=" + browserParameters.getSelectedLibrary() 
-       		            + "&typeName=" + browserParameters.getSelectedType()
+       		            + "&libName=" + URLEncoder.encode(browserParameters.getSelectedLibrary(), "UTF-8") 
+       		            + "&typeName=" + URLEncoder.encode(browserParameters.getSelectedType(), "UTF-8")
 		  		        + "&eoFile=" + URLEncoder.encode(browserParameters.getSelectedFile(), "UTF-8")
 		  		        + "&eoMember=" + URLEncoder.encode(browserParameters.getSelectedMember(), "UTF-8")
 		  		        + "&eoName=" + URLEncoder.encode(browserParameters.getEditObjectName(), "UTF-8")
@@ -306,8 +313,8 @@ public class OpenQSYSRemoteObject
 	 		  // User file exists so continue to the signon request
 	 		  String pluginURL = "http://" + tomcatIpAddress + ":" + port + "/DBU/?user=" + userName 
 	 		            + "&systemName=" + cleanedConnectionName 
-	 		            + "&libName=" + browserParameters.getSelectedLibrary() 
-	 		            + "&typeName=" + browserParameters.getSelectedType()
+	 		            + "&libName=" + URLEncoder.encode(browserParameters.getSelectedLibrary(), "UTF-8") 
+	 		            + "&typeName=" + URLEncoder.encode(browserParameters.getSelectedType(), "UTF-8")
 	 		  		    + "&eoFile=" + URLEncoder.encode(browserParameters.getSelectedFile(), "UTF-8")
 	 		  		    + "&eoMember=" + URLEncoder.encode(browserParameters.getSelectedMember(), "UTF-8")
 	 		  		    + "&eoName=" + URLEncoder.encode(browserParameters.getEditObjectName(), "UTF-8")
@@ -385,8 +392,8 @@ public class OpenQSYSRemoteObject
 	 		      }
 	 			  String pluginURL = "http://" + tomcatIpAddress + ":" + port + "/DBU/?user=" + userName 
 	 		            + "&systemName=" + cleanedConnectionName 
-	 		            + "&libName=" + browserParameters.getSelectedLibrary() 
-	 		            + "&typeName=" + browserParameters.getSelectedType()
+	 		            + "&libName=" + URLEncoder.encode(browserParameters.getSelectedLibrary(), "UTF-8") 
+	 		            + "&typeName=" + URLEncoder.encode(browserParameters.getSelectedType(), "UTF-8")
 	 		  		    + "&eoFile=" + URLEncoder.encode(browserParameters.getSelectedFile(), "UTF-8")
 	 		  		    + "&eoMember=" + URLEncoder.encode(browserParameters.getSelectedMember(), "UTF-8")
 	 		  		    + "&eoName=" + URLEncoder.encode(browserParameters.getEditObjectName(), "UTF-8")
@@ -411,12 +418,14 @@ public class OpenQSYSRemoteObject
 		         dbuDialog.close();
 		   }
     	   logger.error(pie.getMessage());
+    	   state = READY_STATE;
            MessageDialog.openError(getShell(), "Error", "PartInitException \n" + pie.getMessage());
        } catch (MalformedURLException mfe) {
 		   if (dbuDialog != null) {
 		         dbuDialog.close();
 		   }
     	   logger.error(mfe.getMessage());
+    	   state = READY_STATE;
            MessageDialog.openError(getShell(), "Error", mfe.getMessage());
        } catch (Exception e) {
 		   if (dbuDialog != null) {
@@ -424,6 +433,7 @@ public class OpenQSYSRemoteObject
 		   }
            e.printStackTrace();
     	   logger.error(e.getMessage());
+    	   state = READY_STATE;
            MessageDialog.openError(getShell(), "Error", e.getLocalizedMessage());
        } 
    }
@@ -490,7 +500,9 @@ public class OpenQSYSRemoteObject
 	  		   File pluginFile = new File(pluginFileName);
 	  		   if (pluginFile.exists() && pluginFile.canRead()) {
 	  			  Properties properties = new Properties();
-	  		      properties.load(new FileInputStream(pluginFile));
+	  		      try (FileInputStream in = new FileInputStream(pluginFile)) {
+	  		         properties.load(in);
+	  		      }
 	  		      displayMode = properties.getProperty("display");
 	  		      if (displayMode == null) {
 	  		    	  displayMode = "";

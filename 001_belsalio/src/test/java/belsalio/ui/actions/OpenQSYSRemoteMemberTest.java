@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,6 +50,8 @@ class OpenQSYSRemoteMemberTest {
 	void checksEndTheRunAndLeaveItReady() throws Exception {
 		open("datamember", "MBR", "DTA");
 		HostHelper.reset();
+		action.selectionChanged(null, StructuredSelection.EMPTY);
+		action.run(null);
 		open("datamember", "MBR", "SRC");
 		open("sourcemember", "PF", "SRC");
 		Files.delete(RDI);

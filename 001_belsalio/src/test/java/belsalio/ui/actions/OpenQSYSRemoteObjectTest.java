@@ -3,6 +3,7 @@ package belsalio.ui.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Dialogs;
@@ -10,10 +11,13 @@ import host.EditorServer;
 import host.HostHelper;
 import host.WorkbenchHost;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,7 +59,7 @@ class OpenQSYSRemoteObjectTest {
 	void opensEachKindOfObject(String kind, String file, String type, String subType, String typeName) throws Exception {
 		server = new EditorServer(8081, null, null);
 		open(kind, "MYLIB", file, type, subType);
-		assertEquals(PAGE + typeName + "&eoFile=" + file + "&eoMember=*FIRST&eoName=" + file + "&as400ip=10.0.0.5",
+		assertEquals(PAGE + URLEncoder.encode(typeName, StandardCharsets.UTF_8) + "&eoFile=" + file + "&eoMember=*FIRST&eoName=" + file + "&as400ip=10.0.0.5",
 				HostHelper.openedUrl());
 		assertTrue(WorkbenchBrowserSupport.opened.get(0).contains("name=DBU-" + file + "." + subType.toLowerCase()
 				+ " tooltip=MY SYS/MYLIB/" + file + "." + subType.toLowerCase() + " style=40"));
@@ -78,6 +82,20 @@ class OpenQSYSRemoteObjectTest {
 		assertEquals(List.of(), WorkbenchBrowserSupport.opened);
 		open("ddm", "MYLIB", "REMCUST", "*FILE", "DDMF");
 		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "DDM&eoFile=REMCUST"));
+	}
+
+	@Test
+	void nothingSelectedOrNoSubtype() throws Exception {
+		server = new EditorServer(8081, null, null);
+		action.selectionChanged(null, StructuredSelection.EMPTY);
+		action.run(null);
+		assertEquals(List.of(), WorkbenchBrowserSupport.opened);
+		QSYSRemoteObject space = WorkbenchHost.select("object", "MY SYS", "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
+		action.selectionChanged(null, new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB", "",
+				space.getRemoteObjectContext())));
+		action.run(null);
+		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "User+Spaces&eoFile=SPACE1"));
+		assertTrue(WorkbenchBrowserSupport.opened.get(0).contains("name=DBU-SPACE1. "));
 	}
 
 	void assertError(String message) throws Exception {
