@@ -61,6 +61,10 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
     logger.debug("OpenQSYSRemoteObject.run " + new Date());
     // Get the selected object from the selection tree
     QSYSRemoteMember selectedFile = getFirstSelectedRemoteFile();
+    // nothing selected, nothing to open
+    if (selectedFile == null) {
+      return;
+    }
     logger.debug("selected member: " + selectedFile.getName());
     logger.debug("selected file: " + selectedFile.getFile());
     if (selectedFile != null) {

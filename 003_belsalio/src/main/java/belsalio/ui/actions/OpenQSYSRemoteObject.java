@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IAction;
@@ -59,6 +60,10 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
     logger.debug("OpenQSYSRemoteObject.run " + new Date());
     // Get the selected object
     QSYSRemoteObject selectedObject = getFirstSelectedRemoteObject();
+    // nothing selected, nothing to open
+    if (selectedObject == null) {
+      return;
+    }
     logger.debug("selected file: " + selectedObject.getName());
     if (selectedObject != null) {
       String type = selectedObject.getType();
@@ -128,16 +133,18 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           }
         } catch (Exception error) {
           error.printStackTrace();
+          MessageDialog.openError(getShell(), "Error", error.getLocalizedMessage());
+          return;
         }
       }
     }
 
     // launch browser
     BrowserParameters bp = pluginFileManager.getBrowserParameters();
-    // The extension is the lower-cased subtype. When the subtype is blank, the type without its
+    // The extension is the lower-cased subtype. When the subtype is blank or missing, the type without its
     // asterisk is used. For example, subtype "PF-DTA" gives "name.pf-dta", and type "*DTAQ" with a
     // blank subtype gives "name.dtaq".
-    String fileExt = selectedObject.getSubType().toLowerCase();
+    String fileExt = Objects.toString(selectedObject.getSubType(), "").toLowerCase();
     if (fileExt.trim().equals("")) {
       fileExt = selectedObject.getType().toLowerCase().replace("*", "");
     }

@@ -10,6 +10,7 @@ import host.WorkbenchHost;
 
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,8 @@ class OpenQSYSRemoteMemberTest {
 			WorkbenchHost.run(action, "sourcemember", "MYSYS", "10.0.0.5", "USER1", "MYLIB", "QDDSSRC", "LF", "SRC", "CUSTL1");
 			assertTrue(HostHelper.openedUrl().startsWith(page + "*LIBL&eoType=*FILE&eoFile=QDDSSRC&eoMember=CUSTL1&"));
 			HostHelper.reset();
+			action.selectionChanged(null, StructuredSelection.EMPTY);
+			action.run(null);
 			WorkbenchHost.run(action, "datamember", "MYSYS", "10.0.0.5", "USER1", "MYLIB", "CUSTMAST", "MBR", "SRC", "CUST2024");
 			WorkbenchHost.run(action, "sourcemember", "MYSYS", "10.0.0.5", "USER1", "MYLIB", "QDDSSRC", "DSPF", "SRC", "SCREEN1");
 			assertEquals(List.of("Selection Error: Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'",

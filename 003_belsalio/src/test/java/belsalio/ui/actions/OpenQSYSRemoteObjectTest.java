@@ -3,6 +3,7 @@ package belsalio.ui.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Dialogs;
@@ -17,6 +18,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -94,6 +96,20 @@ class OpenQSYSRemoteObjectTest {
 		assertTrue(HostHelper.openedUrl().startsWith(PAGE + eoType + "&eoFile=" + file
 				+ "&eoMember=*FIRST&as400Ip=10.0.0.5&launchSource=RDi&sessionID="), HostHelper.openedUrl());
 		assertEquals(List.of(), Dialogs.seen);
+	}
+
+	@Test
+	void nothingSelectedOrNoSubtype() throws Exception {
+		setUp("127.0.0.1");
+		server = new EditorServer(8205, null, "2.0.0");
+		action.selectionChanged(null, StructuredSelection.EMPTY);
+		action.run(null);
+		assertEquals(List.of(), WorkbenchBrowserSupport.opened);
+		QSYSRemoteObject space = WorkbenchHost.select("object", "MY SYS", "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
+		action.selectionChanged(null, new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB", "",
+				space.getRemoteObjectContext())));
+		action.run(null);
+		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "User+Spaces&eoFile=SPACE1&"), HostHelper.openedUrl());
 	}
 
 	@Test
