@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -215,7 +216,9 @@ public class PluginFileManager {
 				// create property class
 				Properties properties = new Properties(); 
 				// add properties to Properties class
-				properties.load(new FileInputStream(dbuRdiPropFile));
+				try (FileInputStream in = new FileInputStream(dbuRdiPropFile)) {
+					properties.load(in);
+				}
 				// get the requested property
 				propertyValue = properties.getProperty(propertyName);
 			}
@@ -309,9 +312,7 @@ public class PluginFileManager {
 		// Lines are joined without separators, so a reply of "CONNECTED\n" becomes "CONNECTED".
 		// Any failure is logged and returns "" or partial text, never an exception.
 		String output = "";
-		try { 
-			URL urlTemp = new URL(urlStr);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlTemp.openStream(), "UTF-8"));
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(urlStr).openStream(), "UTF-8"))) { 
 			String line = "";
 			while((line = bufferedReader.readLine()) != null) {
 				output += line;
@@ -412,20 +413,20 @@ public class PluginFileManager {
 	 *  copy a file
 	 */
 	private void copyFile(InputStream source, Path dest) {
-		try {
+		try (source) {
 			// delete file if it exists
 			if (dest.toFile().exists()) {
 				// Files.copy without REPLACE_EXISTING fails on an existing target, so the old file
 				// is deleted first.
 				Files.delete(dest);
 			}
-			// A missing resource gives a null source, and this throws a NullPointerException
-			// rather than an IOException. That reaches copyHelpFiles' catch. IOExceptions are only
-			// logged here and are not visible to the caller.
+			// A missing resource gives a null source, and this throws a NullPointerException. That
+			// reaches copyHelpFiles' catch, and so does an IOException, which is logged here first.
 			Files.copy(source, dest);
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("Error copying resource file: " + e.getMessage() + " " + e.getLocalizedMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -482,10 +483,10 @@ public class PluginFileManager {
 		
 		// check if the feature has been updated
 		boolean newVersion = true;
-		// newVersion stays true when the properties file is missing or its version differs from
-		// the bundle's, so a first install follows the update path.
+		// newVersion stays true when the properties file is missing, has no version or its version
+		// differs from the bundle's, so a first install follows the update path.
 		if (dbuRdiPropFile.exists()) {
-			if (getDbuRdiProperty("version").equals(this.getFeatureVersion())) {
+			if (this.getFeatureVersion().equals(getDbuRdiProperty("version"))) {
 				newVersion = false;
 			}
 		}
@@ -529,6 +530,7 @@ public class PluginFileManager {
         catch (Exception e) {
     		e.printStackTrace();
 			logger.error("Resources error: " + e.getMessage() + " " + e.getLocalizedMessage());
+			return false;
         }
 		return true;
 	}
@@ -556,7 +558,9 @@ public class PluginFileManager {
 					// create property class
 					Properties properties = new Properties(); 
 					// add properties to Properties class
-					properties.load(new FileInputStream(pluginFile));
+					try (FileInputStream in = new FileInputStream(pluginFile)) {
+						properties.load(in);
+					}
 					// get display mode
 					displayMode = properties.getProperty("display");
 					if (displayMode == null) {

@@ -112,6 +112,11 @@ class PluginFileManagerTest {
 		PluginFileManagerExample.open(DATA_FILE);
 		assertTrue(HostHelper.openedUrl().startsWith("http://localhost:8081/DBU/?"));
 		assertTrue(HostHelper.openedUrl().endsWith("&as400Ip=10.0.0.5&ajaxTimeout=60000"));
+		HostHelper.reset();
+		HostHelper.write(DIR.resolve("rdi.properties"), "server_ip=localhost\n");
+		PluginFileManagerExample.open(DATA_FILE);
+		assertTrue(HostHelper.openedUrl().startsWith("http://localhost:8081/DBU/?"));
+		assertEquals("[ProData]\nserver_ip=localhost\nversion=1.0.0\n", Files.readString(DIR.resolve("rdi.properties")));
 		for (String address : new String[] { "LocalHost", "255.255.255.255" }) {
 			assertTrue(manager.isValidIpAddress(address), address);
 		}
