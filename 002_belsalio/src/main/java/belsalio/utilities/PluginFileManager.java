@@ -246,7 +246,9 @@ public class PluginFileManager {
 				pluginFileCheck = new File(pluginFilePath);
 				if (pluginFileCheck.exists() && pluginFileCheck.canRead()) {
 					Properties props = new Properties();
-					props.load(new FileInputStream(pluginFileCheck));
+					try (FileInputStream in = new FileInputStream(pluginFileCheck)) {
+						props.load(in);
+					}
 					value = props.getProperty(property);
 
 				}
@@ -365,13 +367,9 @@ public class PluginFileManager {
 		
 	    String output = "";
 	    
-	    try{
-		    	
-	      URL urlTemp = new URL(urlString);
-	
-	      // Lines are joined with no separator. Any failure is logged and returns "" or whatever
-	      // was read so far, so callers compare against exact strings.
-	      BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(urlTemp.openStream(), "UTF-8"));
+	    // Lines are joined with no separator. Any failure is logged and returns "" or whatever
+	    // was read so far, so callers compare against exact strings.
+	    try (BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(new URL(urlString).openStream(), "UTF-8"))) {
 	      String str = "";
 	      while ((str = bufferedReader.readLine()) != null)
 	      {
@@ -435,7 +433,9 @@ public class PluginFileManager {
 				pluginFileCheck = new File(pluginFilePath);
 				if (pluginFileCheck.exists() && pluginFileCheck.canRead()) {
 					Properties props = new Properties();
-					props.load(new FileInputStream(pluginFileCheck));
+					try (FileInputStream in = new FileInputStream(pluginFileCheck)) {
+						props.load(in);
+					}
 					displayMode = props.getProperty("display");
 					if (displayMode == null){
 						displayMode = "";

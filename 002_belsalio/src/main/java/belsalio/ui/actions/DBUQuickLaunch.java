@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IAction;
@@ -160,9 +161,11 @@ public class DBUQuickLaunch {
 				}
 				catch (Exception e)
 				{
-					// Exceptions here are printed and swallowed, so run still goes on to the
+					// Exceptions here are printed and shown, and end the run before the
 					// browser step below.
 					e.printStackTrace();
+					MessageDialog.openError(getShell(), "Error", e.getLocalizedMessage());
+					return;
 				}
 			}
 		}
@@ -172,9 +175,9 @@ public class DBUQuickLaunch {
 		// This is reached after every branch that recorded a selection; an error dialog ends the run.
 		BrowserParameters browserParameters = pluginFileManager.getBrowserParameters ();
 	
-		// For example, subtype "PF-DTA" gives extension "pf-dta". A blank subtype falls back to
+		// For example, subtype "PF-DTA" gives extension "pf-dta". A blank or missing subtype falls back to
 		// the type without its asterisk, so "*DTAQ" gives "dtaq".
-		String fileExt = qsysRemoteFile.getSubType().toLowerCase();
+		String fileExt = Objects.toString(qsysRemoteFile.getSubType(), "").toLowerCase();
 		
 		if (fileExt.trim().equals(""))
 		{

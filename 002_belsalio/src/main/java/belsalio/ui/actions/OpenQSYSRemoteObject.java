@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IAction;
@@ -175,9 +176,11 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 				}
 				catch (Exception e)
 				{
-					// Exceptions here are printed and swallowed, so run continues to the browser
+					// Exceptions here are printed and shown, and end the run before the browser
 					// step below.
 					e.printStackTrace();
+					MessageDialog.openError(getShell(), "Error", e.getLocalizedMessage());
+					return;
 				}
 			}
 		}
@@ -188,8 +191,8 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 		BrowserParameters browserParameters = pluginFileManager.getBrowserParameters ();
 	
 		// The file name is the selected file plus a lower-cased subtype, so subtype "LF" gives
-		// ".lf". A blank subtype uses the type without its asterisk, so "*JRN" gives ".jrn".
-		String fileExt = qsysRemoteFile.getSubType().toLowerCase();
+		// ".lf". A blank or missing subtype uses the type without its asterisk, so "*JRN" gives ".jrn".
+		String fileExt = Objects.toString(qsysRemoteFile.getSubType(), "").toLowerCase();
 		
 		if (fileExt.trim().equals(""))
 		{
