@@ -369,7 +369,10 @@ public class PluginFileManager
         if (pluginFile.exists() && pluginFile.canRead())
         {
           Properties properties = new Properties();
-          properties.load(new FileInputStream(pluginFile));
+          try (FileInputStream in = new FileInputStream(pluginFile))
+          {
+            properties.load(in);
+          }
           // An empty value for the key is returned as it is. Only a missing key falls back to
           // "localhost".
           ipAddress = properties.getProperty("ip_address");
@@ -470,11 +473,8 @@ public class PluginFileManager
   {
     String output = "";
 
-    try
+    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(urlStr).openStream(), "UTF-8")))
     {
-      URL urlTemp = new URL(urlStr);
-
-      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlTemp.openStream(), "UTF-8"));
       String line = "";
 
       while ((line = bufferedReader.readLine()) != null)
