@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -262,7 +263,6 @@ public class PluginFileManager {
 	 * @param propertyName - the name of property to be retrieved from rdi.properties
 	 * @return the property value
 	 */
-	@SuppressWarnings("resource")
 	public String getDbuRdiProperty (String propertyName) {
 		
 		// A missing, unreadable or failing file yields "". A readable file without the key yields
@@ -276,7 +276,9 @@ public class PluginFileManager {
 			File dbuRdiPropFile = new File(dbuRdiPropFilePath);
 			if (dbuRdiPropFile.exists() && dbuRdiPropFile.canRead()) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(dbuRdiPropFile));
+				try (FileInputStream in = new FileInputStream(dbuRdiPropFile)) {
+					properties.load(in);
+				}
 				propertyValue = properties.getProperty(propertyName);
 			}
 		} catch (Exception e) {
@@ -341,9 +343,7 @@ public class PluginFileManager {
 		
 		String output = "";
 		
-		try {
-			URL urlTemp = new URL(urlStr);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlTemp.openStream(), "UTF-8"));
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(urlStr).openStream(), "UTF-8"))) {
 			
 			String line = "";
 			
@@ -458,7 +458,7 @@ public class PluginFileManager {
 	 * Copies a resource stream to the destination, replacing an existing file
 	 */
 	private void copyFile (InputStream source, Path dest) {
-		try {
+		try (source) {
 			// Files.copy without REPLACE_EXISTING throws if the target exists, hence the delete
 			// first.
 			if (dest.toFile().exists()) {
@@ -468,6 +468,7 @@ public class PluginFileManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("Error copying resource file: " + e.getMessage() + " " + e.getLocalizedMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -481,7 +482,7 @@ public class PluginFileManager {
 			
 			// A resource missing from the bundle gives a null stream. Files.copy then throws
 			// NullPointerException, which copyFile does not catch, so this method returns false
-			// and the remaining files are not copied.
+			// and the remaining files are not copied. A failed copy ends it the same way.
 			InputStream sourceFile = classLoader.getResourceAsStream("resources/help/index.html");
 			Path destPath = Paths.get(dbuRdiClientHelpPath + File.separatorChar + "index.html");
 			copyFile(sourceFile, destPath);
@@ -522,12 +523,12 @@ public class PluginFileManager {
 		File dbuRdiPropFile = new File(dbuRdiPropPath);
 		String dbuRdiClientHelpPath = dbuRdiClientPath + File.separatorChar + "help";
 		File dbuRdiHelpDir = new File(dbuRdiClientHelpPath);
-		// Stays true when there is no properties file, so a first run is handled like a version
-		// change.
+		// Stays true when there is no properties file or no version in it, so a first run is
+		// handled like a version change.
 		boolean newVersion = true;
 		
 		if (dbuRdiPropFile.exists()) {
-			newVersion = !(getDbuRdiProperty("version").equals(this.getFeatureVersion()));
+			newVersion = !(this.getFeatureVersion().equals(getDbuRdiProperty("version")));
 		}
 
 		try {
@@ -567,6 +568,7 @@ public class PluginFileManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Resources error: " + e.getMessage() + " " + e.getLocalizedMessage());
+			return false;
 		}
 	
 		return true;

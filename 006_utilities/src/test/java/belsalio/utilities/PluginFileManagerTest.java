@@ -131,6 +131,11 @@ class PluginFileManagerTest {
 		assertEquals("localhost", manager.getServerLocation());
 		assertEquals("60000", manager.getAjaxTimeout());
 		assertEquals("8205", manager.getTomcatPort());
+		server = new EditorServer(8205, null, "2.0.0");
+		HostHelper.write(DIR.resolve("rdi.properties"), "server=127.0.0.1\n");
+		PluginFileManagerExample.open(DATA_FILE);
+		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "MYLIB&"), HostHelper.openedUrl());
+		assertEquals("[ProData]\nserver=127.0.0.1\nversion=1.0.0\n", Files.readString(DIR.resolve("rdi.properties")));
 		assertTrue(manager.isValidServerLocation("db-server.example"));
 		for (String location : new String[] { null, "  ", "my host" }) {
 			assertFalse(manager.isValidServerLocation(location), location);
