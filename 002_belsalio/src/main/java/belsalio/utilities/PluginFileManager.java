@@ -538,8 +538,8 @@ public class PluginFileManager {
 	    
 	    // Parse out the values from the browserParameters object
 	    String as400IpAddress = browserParameters.getAS400IpAddress();
-	    // The lowercased RSE user id is used both for the URL and for the local help file path
-	    // below.
+	    // The lowercased RSE user id is used for the URL; the local help file path below is
+	    // under the local account's folder.
 	    String userName = browserParameters.getUserName().toLowerCase();
 	    
 	    startTime = new java.util.Date().getTime();
@@ -604,7 +604,7 @@ public class PluginFileManager {
 				return;
 		    } else {
 		    	// The plugin server is not responding - show the local help file instead
-				String helpFile = "file:///C:/Users/" + userName + "/ProData/help/index.html";
+				String helpFile = "file:///C:/Users/" + System.getProperty("user.name") + "/ProData/help/index.html";
 
 				// The help page uses the same browserId as the plugin, so it opens in the tab that
 				// a later successful load of the same object would use.

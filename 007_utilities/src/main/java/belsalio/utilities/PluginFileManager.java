@@ -177,7 +177,9 @@ public class PluginFileManager {
 						&& pluginFile.canRead()) {
 
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(pluginFile));
+					try (FileInputStream in = new FileInputStream(pluginFile)) {
+						properties.load(in);
+					}
 
 					propertyValue = properties.getProperty(propertyName);
 				}
@@ -271,9 +273,7 @@ public class PluginFileManager {
 		
 		String output = "";
 		
-		try {
-			URL urlTemp = new URL(urlStr);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlTemp.openStream(), "UTF-8"));
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(urlStr).openStream(), "UTF-8"))) {
 			
 			String line = "";
 			while ((line = bufferedReader.readLine()) != null) {
@@ -329,7 +329,9 @@ public class PluginFileManager {
 					pluginFile.canRead()) {
 					
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(pluginFile));
+					try (FileInputStream in = new FileInputStream(pluginFile)) {
+						properties.load(in);
+					}
 					
 					displayMode = properties.getProperty("display");
 					
@@ -463,8 +465,8 @@ public class PluginFileManager {
 			logger.debug("Test connection: " + testConn);
 			
 			if (!testConn.equals("CONNECTED")) {
-				// The help page path is built under C:/Users from the lowercased host user id.
-				String helpFileURL = "file:///C:/Users/"+ userName +"/ProData/help/index.html";
+				// The help page path is built under C:/Users from the local account name.
+				String helpFileURL = "file:///C:/Users/"+ System.getProperty("user.name") +"/ProData/help/index.html";
 				WorkbenchBrowserSupport.getInstance().
 										createBrowser(style, generatedId, "ProData DBU RDi Help", filePath).
 										openURL(new URL(helpFileURL));

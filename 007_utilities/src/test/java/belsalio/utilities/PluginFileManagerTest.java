@@ -42,7 +42,7 @@ class PluginFileManagerTest {
 				+ "&systemName=MYSYS&libName=MYLIB&typeName=Physicals&eoFile=CUSTMAST&eoMember=*FIRST&eoName=CUSTMAST"
 				+ "&fileWithExt=CUSTMAST.pf-dta&as400ip=10.0.0.5&ajaxTimeout=30000\\E"), WorkbenchBrowserSupport.opened.get(0));
 		assertTrue(WorkbenchBrowserSupport.opened.get(1).matches("BROWSER id=user2-\\d+ name=ProData DBU RDi Help"
-				+ " tooltip=MY SYS/MYLIB/CUST2024.mbr style=40 url=file:/C:/Users/user2/ProData/help/index.html"),
+				+ " tooltip=MY SYS/MYLIB/CUST2024.mbr style=40 url=file:/C:/Users/" + System.getProperty("user.name") + "/ProData/help/index.html"),
 				WorkbenchBrowserSupport.opened.get(1));
 		assertEquals(List.of(), HostHelper.openDialogs());
 	}

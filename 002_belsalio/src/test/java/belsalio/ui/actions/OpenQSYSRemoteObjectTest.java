@@ -119,7 +119,7 @@ class OpenQSYSRemoteObjectTest {
 	@Test
 	void serverDownOpensTheHelpPage() throws Exception {
 		open("object", "ORDERQ", "*DTAQ", "");
-		assertEquals("file:/C:/Users/user1/ProData/help/index.html", HostHelper.openedUrl());
+		assertEquals("file:/C:/Users/" + System.getProperty("user.name") + "/ProData/help/index.html", HostHelper.openedUrl());
 		assertTrue(WorkbenchBrowserSupport.opened.get(0).contains(" name=ProData DBU RDi Help "));
 		assertEquals(List.of(), HostHelper.openDialogs());
 	}
