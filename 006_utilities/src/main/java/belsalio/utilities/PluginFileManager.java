@@ -420,7 +420,7 @@ public class PluginFileManager {
 			String message = "Enter the name or IP of the machine running DBU RDi Server:";
 			
 			if (reason.equals("invalid_server")) {
-				message = "The provided DBU RDi Server name or IP is not valid (" + getDbuRdiProperty("server") 
+				message = "The provided DBU RDi Server name or IP is not valid (" + serverLocation 
 					+ "). Please try again:";
 			}
 			

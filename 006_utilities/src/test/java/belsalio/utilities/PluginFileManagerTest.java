@@ -52,7 +52,7 @@ class PluginFileManagerTest {
 		Dialogs.answer("my host", "127.0.0.1");
 		PluginFileManagerExample.open(DATA_FILE);
 		PluginFileManagerExample.open("datamember", "MY SYS", "10.0.0.5", "USER1", "MYLIB", "CUSTMAST", "MBR", "DTA", "CUST2024");
-		assertEquals(List.of(PROMPT, "Set DBU RDi Server name or IP: The provided DBU RDi Server name or IP is not valid ()."
+		assertEquals(List.of(PROMPT, "Set DBU RDi Server name or IP: The provided DBU RDi Server name or IP is not valid (my host)."
 				+ " Please try again:"), Dialogs.seen);
 		assertEquals("[ProData]\nserver=127.0.0.1\nversion=1.0.0\n", Files.readString(DIR.resolve("rdi.properties")));
 		assertEquals(Set.of("index.html", "main.css", "DBURDi-UserManual.pdf", "warning.png", "dbu.png"),

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -194,7 +195,9 @@ public class PluginFileManager {
 			File dbuRdiPropFile = new File(dbuRdiPropFilePath);
 			if(dbuRdiPropFile.exists() && dbuRdiPropFile.canRead()) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(dbuRdiPropFile));
+				try (FileInputStream in = new FileInputStream(dbuRdiPropFile)) {
+					properties.load(in);
+				}
 				propertyValue = properties.getProperty(propertyName);
 			}
 		} catch (Exception e) {
@@ -248,11 +251,8 @@ public class PluginFileManager {
 		
 		// Every failure is logged and yields "", which callers read as no response.
 		String output = "";
-		try {
-
-			// extract response
-			URL urlTemp = new URL(urlStr);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlTemp.openStream(), "UTF-8"));
+		// extract response
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(urlStr).openStream(), "UTF-8"))) {
 			String line = "";
 			while ((line = bufferedReader.readLine()) != null) {
 				// Lines are joined with no separator, so short replies compare as single tokens
@@ -306,7 +306,7 @@ public class PluginFileManager {
 		
 		String message = "Enter the name or IP of the machine running DBU/Server.";
 		if(reason.equals("invalid_server")) {
-			message = "The provided DBU/Server name or IP is not valid (" + getDbuRdiProperty("server") + "). Please try again:";
+			message = "The provided DBU/Server name or IP is not valid (" + serverLocation + "). Please try again:";
 		}
 		
 		message += "\n\nBy default, the server runs on port 8205. If you need the server to run on a port other than 8205, please specify the port number like so:\n\n" +
@@ -354,7 +354,7 @@ public class PluginFileManager {
 	}
 
 	private void copyFile(InputStream source, Path dest) {
-		try {
+		try (source) {
 			// Files.copy without REPLACE_EXISTING fails when the target exists, so the old file is
 			// removed first.
 			if(dest.toFile().exists()) {
@@ -366,6 +366,7 @@ public class PluginFileManager {
 			e.printStackTrace();
 			
 			logger.error("Error copying resource file: " + e.getMessage() + " " + e.getLocalizedMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -119,7 +119,7 @@ class OpenQSYSRemoteObjectTest {
 		server = new EditorServer(8205, "someone", null);
 		open("data", "CUSTMAST", "*FILE", "PF-DTA");
 		assertSeen("Selection Error: Please an object of type '*FILE' or subtype 'PF-DTA' or 'PF38-DTA'", PROMPT,
-				"Set DBU/Server name or IP: The provided DBU/Server name or IP is not valid (). Please try again:",
+				"Set DBU/Server name or IP: The provided DBU/Server name or IP is not valid (my host). Please try again:",
 				"Error: User user1 not found. Please try again.");
 		server.stop();
 		server = new EditorServer(8205, null, null);
