@@ -1,5 +1,6 @@
 package host;
 
+import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
@@ -51,6 +53,12 @@ public class HostHelper {
 		}
 		String line = WorkbenchBrowserSupport.opened.get(0);
 		return line.substring(line.indexOf(" url=") + 5);
+	}
+
+	/** A user space of MYLIB on the given connection whose subtype is missing (null). */
+	public static StructuredSelection spaceWithoutSubtype(String connection) {
+		QSYSRemoteObject space = WorkbenchHost.select("object", connection, "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
+		return new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB", "", space.getRemoteObjectContext()));
 	}
 
 	public static void write(Path file, String text) throws IOException {

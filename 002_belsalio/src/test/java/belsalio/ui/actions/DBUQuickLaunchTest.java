@@ -3,8 +3,6 @@ package belsalio.ui.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
-
 import host.Dialogs;
 import host.EditorServer;
 import host.HostHelper;
@@ -13,7 +11,6 @@ import host.WorkbenchHost;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.Test;
 
@@ -31,9 +28,7 @@ class DBUQuickLaunchTest {
 			assertEquals("http://127.0.0.1:8081/DBU/?user=user1&systemName=MYSYS&libName=MYLIB&typeName=Data+Queues"
 					+ "&eoFile=ORDERQ&eoMember=*FIRST&eoName=ORDERQ&as400ip=10.0.0.5", HostHelper.openedUrl());
 			HostHelper.reset();
-			QSYSRemoteObject space = WorkbenchHost.select("object", "MYSYS", "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
-			quickLaunch.selectionChanged(null, new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB",
-					"", space.getRemoteObjectContext())));
+			quickLaunch.selectionChanged(null, HostHelper.spaceWithoutSubtype("MYSYS"));
 			quickLaunch.run(null);
 			assertTrue(WorkbenchBrowserSupport.opened.get(0).contains(" name=DBU-SPACE1.usrspc "));
 			HostHelper.reset();

@@ -3,7 +3,6 @@ package belsalio.ui.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Dialogs;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,9 +64,7 @@ class OpenQSYSRemoteObjectTest {
 	@Test
 	void noSubtype() throws Exception {
 		server = new EditorServer(8081, null, null);
-		QSYSRemoteObject space = WorkbenchHost.select("object", "MY SYS", "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
-		action.selectionChanged(null, new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB", "",
-				space.getRemoteObjectContext())));
+		action.selectionChanged(null, HostHelper.spaceWithoutSubtype("MY SYS"));
 		action.run(null);
 		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "User+Spaces&eoFile=SPACE1&"));
 		assertTrue(WorkbenchBrowserSupport.opened.get(0).contains(" name=DBU-SPACE1.usrspc "));

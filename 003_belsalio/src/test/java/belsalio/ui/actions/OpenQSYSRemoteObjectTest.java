@@ -3,7 +3,6 @@ package belsalio.ui.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.etools.iseries.subsystems.qsys.objects.QSYSRemoteObject;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Dialogs;
@@ -105,9 +104,7 @@ class OpenQSYSRemoteObjectTest {
 		action.selectionChanged(null, StructuredSelection.EMPTY);
 		action.run(null);
 		assertEquals(List.of(), WorkbenchBrowserSupport.opened);
-		QSYSRemoteObject space = WorkbenchHost.select("object", "MY SYS", "10.0.0.5", "USER1", "MYLIB", "SPACE1", "*USRSPC");
-		action.selectionChanged(null, new StructuredSelection(new QSYSRemoteObject("SPACE1", "*USRSPC", null, "MYLIB", "",
-				space.getRemoteObjectContext())));
+		action.selectionChanged(null, HostHelper.spaceWithoutSubtype("MY SYS"));
 		action.run(null);
 		assertTrue(HostHelper.openedUrl().startsWith(PAGE + "User+Spaces&eoFile=SPACE1&"), HostHelper.openedUrl());
 	}
