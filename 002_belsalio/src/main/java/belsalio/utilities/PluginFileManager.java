@@ -26,10 +26,12 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.rse.ui.SystemBasePlugin;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
 /**
@@ -571,11 +573,11 @@ public class PluginFileManager {
 			String displayMode = getDisplayMode();
 			
 			// Browser style flags for the embedded browser
-			int style = 40;
+			int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 			
 			// Debug mode also shows the location bar
 			if (displayMode.equals("debug")){
-				style = 42;
+				style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS | IWorkbenchBrowserSupport.LOCATION_BAR;
 			}
 			
 
@@ -676,7 +678,7 @@ public class PluginFileManager {
 			@Override
 		      protected void setShellStyle(int newShellStyle){
 		        // The requested style is ignored, and a fixed style value is always applied.
-		        super.setShellStyle(32);
+		        super.setShellStyle(SWT.TITLE);
 		      }
 			
 		};

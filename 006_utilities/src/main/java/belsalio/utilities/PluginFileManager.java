@@ -644,7 +644,7 @@ public class PluginFileManager {
 
 					// The server location travels in the fragment of the local help page URL.
 					String helpFileURL = "file:///C:/ProData/DBU RDi Client/help/index.html#ip=" + serverLocation; 
-					int style = 40;
+					int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 						
 					try {
 						// A null browser id lets the workbench assign one, so each call opens a
@@ -711,9 +711,8 @@ public class PluginFileManager {
 			
 			String pluginUrl;
 			
-			// Choice 1 is the external browser, which this plugin refuses to use, as the message
-			// explains.
-			if (WebBrowserPreference.getBrowserChoice() == 1) {
+			// The external browser is refused, as the message explains.
+			if (WebBrowserPreference.getBrowserChoice() == WebBrowserPreference.EXTERNAL) {
 				MessageDialog.openError(this.getShell(), "Error", 
 						"Action not allowed - attempting to launch DBU RDi in an " + 
 						"external browser.\n\nPlease go to Window > Preferences > " + 
@@ -795,7 +794,7 @@ public class PluginFileManager {
 			if (((targetUrl != null) && targetUrl.contains("quickLaunch")) ||
 				testServerConnection(file, member, targetUrl, userName)) {
 			
-				style = 40;
+				style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 				browserSupport = PlatformUI.getWorkbench().getBrowserSupport();
 				browser = browserSupport.createBrowser(style, null, null, "DBU RDi");
 				browser.openURL(new URL(pluginUrl));

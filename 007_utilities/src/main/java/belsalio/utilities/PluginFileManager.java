@@ -24,10 +24,12 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.rse.ui.SystemBasePlugin;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
 public class PluginFileManager {
@@ -448,10 +450,10 @@ public class PluginFileManager {
 			logger.debug("plugin URL "+ pluginURL +"  "+ new Date());
 			String displayMode = getDisplayMode();
 			// browser as editor with status line; debug mode adds the location bar
-			int style = 40;
+			int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 
 			if (displayMode.equals("debug")) {
-				style = 42;
+				style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS | IWorkbenchBrowserSupport.LOCATION_BAR;
 			}
 			
 			// The current millisecond time keeps the browser id distinct between successive opens
@@ -520,7 +522,7 @@ public class PluginFileManager {
 	private MessageDialog getCustomMessageDialog(String tabName) {
 
 		// Non-blocking "Loading" notice. createButton returns null so no button is drawn, the
-		// shell close event is refused, and the requested shell style is ignored in favour of 32.
+		// shell close event is refused, and the requested shell style is ignored in favour of SWT.TITLE.
 		MessageDialog dialog = new MessageDialog(getShell(), "Information", null, "Loading " + tabName, MessageDialog.INFORMATION,
 				new String[] { "Close" }, 0) {
 			@Override
@@ -535,7 +537,7 @@ public class PluginFileManager {
 
 			@Override
 			protected void setShellStyle(int style) {
-				super.setShellStyle(32);
+				super.setShellStyle(SWT.TITLE);
 
 			}
 		};

@@ -28,6 +28,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.rse.ui.SystemBasePlugin;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -35,6 +36,7 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.browser.IWebBrowser;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
 public class OpenQSYSRemoteObject
@@ -323,11 +325,10 @@ public class OpenQSYSRemoteObject
 
 	               // Get display mode from the rdi.properties file debug/release
 	               String displayMode = getDisplayMode();
-	               // The style starts at 40 and changes to 42 only when the display mode is
-	               // exactly "debug".
-	               int style = 40;
+	               // The style adds the location bar only when the display mode is exactly "debug".
+	               int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 	               if (displayMode.equals("debug")) {
-	                  style = 42;
+	                  style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS | IWorkbenchBrowserSupport.LOCATION_BAR;
 	               }
 
 	               startDate = new Date().getTime();
@@ -402,9 +403,9 @@ public class OpenQSYSRemoteObject
 
 	               // Get display mode from the rdi.properties file debug/release
 	               String displayMode = getDisplayMode();
-	               int style = 40;
+	               int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS;
 	               if (displayMode.equals("debug")) {
-	                  style = 42;
+	                  style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.STATUS | IWorkbenchBrowserSupport.LOCATION_BAR;
 	               }
 	               
 	               String generatedId = userName + "-" + Calendar.getInstance().getTimeInMillis();
@@ -542,7 +543,7 @@ public class OpenQSYSRemoteObject
 		   @Override
 		   protected void setShellStyle(int shellStyle) {
 			   // The requested style is ignored and a fixed style value is always passed instead.
-			   super.setShellStyle(32);
+			   super.setShellStyle(SWT.TITLE);
 		   }		   
 	   };
 	   
