@@ -79,7 +79,7 @@ public class PluginFileManager {
 	 */
 	public void setBrowserParameters(RemoteObjectContext rdiRemoteObjectContext, String selectedType, String selectedLibrary, String selectedFile, String selectedMember){
 		
-		QSYSObjectSubSystem rdiObjectSubSystem = (QSYSObjectSubSystem) rdiRemoteObjectContext.getObjectSubsystem();
+		QSYSObjectSubSystem rdiObjectSubSystem = rdiRemoteObjectContext.getObjectSubsystem();
 		String as400IpAddress = rdiObjectSubSystem.getHostName();
 		String connectionName = rdiObjectSubSystem.getHostAliasName();
 		

@@ -335,8 +335,8 @@ public class PluginFileManager {
 		  // Platform.getBundle returns null when this bundle is not installed, which would make
 		  // the next line throw.
 		  Bundle bundle = Platform.getBundle("com.prodata.dbuwebplugin.rse.menu");
-		  Dictionary<?,?> headers = bundle.getHeaders();
-			String version = (String) headers.get("Bundle-Version");
+		  Dictionary<String, String> headers = bundle.getHeaders();
+			String version = headers.get("Bundle-Version");
 			// limit to first three digits
 			return 	version.replaceAll("(\\d+\\.\\d+\\.\\d+).*", "$1");
 	  	}

@@ -372,7 +372,7 @@ public class PluginFileManager {
 	 */
 	private String getFeatureVersion () {
 		
-		String version = (String) Platform.getBundle("com.prodata.dbuwebplugin.rse.menu").getHeaders().get("Bundle-Version");
+		String version = Platform.getBundle("com.prodata.dbuwebplugin.rse.menu").getHeaders().get("Bundle-Version");
 		// Keeps the first three numeric segments: "3.4.1.qualifier" becomes "3.4.1". A version
 		// without three numeric segments is returned unchanged.
 		return version.replaceAll("(\\d+\\.\\d+\\.\\d+).*", "$1"); 

@@ -273,7 +273,7 @@ public class PluginFileManager {
 	}
 	
 	private String getFeatureVersion() {
-		String version = (String) Platform.getBundle("com.prodata.dbuwebplugin.rse.menu").getHeaders().get("Bundle-Version");
+		String version = Platform.getBundle("com.prodata.dbuwebplugin.rse.menu").getHeaders().get("Bundle-Version");
 		// Keeps only major.minor.micro: "2.5.1.qualifier" becomes "2.5.1". The saved "version" is
 		// written through this same method, so stored and current values compare in the same form.
 		return version.replaceAll("(\\d+\\.\\d+\\.\\d+).*", "$1");

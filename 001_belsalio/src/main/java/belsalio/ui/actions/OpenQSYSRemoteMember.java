@@ -466,7 +466,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 	protected QSYSRemoteMember getFirstSelectedRemoteFile()
 	{
 		if (selectedFiles.size() > 0)
-			return (QSYSRemoteMember) selectedFiles.get(0);
+			return selectedFiles.get(0);
 		else
 			return null;
 	}

@@ -464,7 +464,7 @@ public class OpenQSYSRemoteObject
     */
    protected QSYSRemoteObject getFirstSelectedRemoteFile() {
       if (selectedFiles.size() > 0)
-         return (QSYSRemoteObject) selectedFiles.get(0);
+         return selectedFiles.get(0);
       else
          return null;
    }

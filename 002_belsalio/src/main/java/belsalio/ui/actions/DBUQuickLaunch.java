@@ -229,7 +229,7 @@ public class DBUQuickLaunch {
 		// Returns null on an empty selection, which run treats as nothing to open.
 		if (selectedFiles.size() > 0)
 		{
-			return (QSYSRemoteObject) selectedFiles.get(0);
+			return selectedFiles.get(0);
 		}
 		return null;
 	}

@@ -247,7 +247,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
 		// Returns null on an empty selection, which run treats as nothing to open.
 		if (selectedFiles.size() > 0)
 		{
-			return (QSYSRemoteObject) selectedFiles.get(0);
+			return selectedFiles.get(0);
 		}
 		return null;
 	}

@@ -71,7 +71,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
       String type = selectedFile.getType();
       logger.debug("type: " + type + "    data file class " + selectedFile.getClass());
       if (selectedFile instanceof QSYSRemoteDataMember) {
-        String  subType = ((QSYSRemoteMember)selectedFile).getSubType();
+        String  subType = selectedFile.getSubType();
         logger.debug("subType: " + subType );
         // A data member is passed on only when its type is "MBR" and its subtype is "DTA". Any
         // other combination shows the error dialog.
@@ -85,7 +85,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
         }
 
       } else if (selectedFile instanceof QSYSRemoteSourceMember) {
-        String  subType = ((QSYSRemoteMember)selectedFile).getSubType();
+        String  subType = selectedFile.getSubType();
         logger.debug("subType: " + subType );
         // A source member is accepted when its type is "PF" or "LF" and its subtype is "SRC".
         if ((type.equals("PF") || type.equals("LF")) && subType.equals("SRC")) {
@@ -141,7 +141,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
     // This returns null when the selection held no members. Only the first member of a multiple
     // selection is used.
     if (selectedFiles.size() > 0) {
-      return (QSYSRemoteMember) selectedFiles.get(0);
+      return selectedFiles.get(0);
     }
     return null;
   }

@@ -72,7 +72,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
       // The class checks come before the type string checks. A file object of one of these classes
       // never reaches the *DTAQ, *DTAARA, *JRN or *USRSPC branches.
       if (selectedObject instanceof QSYSRemoteDataFile) {
-        String subType = ((QSYSRemoteObject) selectedObject).getSubType();
+        String subType = selectedObject.getSubType();
         logger.debug("subType: " + subType);
         // A data file is accepted only as "*FILE" with subtype "PF-DTA" or "PF38-DTA".
         if (type.equals("*FILE") && (subType.equals("PF-DTA") || subType.equals("PF38-DTA"))) {
@@ -85,7 +85,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
         }
 
       } else if (selectedObject instanceof QSYSRemoteLogicalFile) {
-        String subType = ((QSYSRemoteObject) selectedObject).getSubType();
+        String subType = selectedObject.getSubType();
         logger.debug("subType: " + subType);
         // A logical file is accepted only as "*FILE" with subtype "LF" or "LF38".
         if (type.equals("*FILE") && (subType.equals("LF") || subType.equals("LF38"))) {
@@ -97,7 +97,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
           return;
         }
       } else if (selectedObject instanceof QSYSRemoteDDMFile) {
-        String subType = ((QSYSRemoteObject) selectedObject).getSubType();
+        String subType = selectedObject.getSubType();
         logger.debug("subType: " + subType);
         if (type.equals("*FILE") && subType.equals("DDMF")) {
           pluginFileManager.runSelectedDDMFile((QSYSRemoteDDMFile) selectedObject);
