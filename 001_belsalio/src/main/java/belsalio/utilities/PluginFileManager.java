@@ -75,22 +75,16 @@ public class PluginFileManager {
 		logger.debug("userId          " + userId);
 		logger.debug("----------------------------------------------");
 
-		String selectedType       = objectType;
-		String selectedLibrary    = library;
-		String selectedFile       = file;
-		String selectedMember     = member;
-		String editObjectName     = name;
-		
 		// The newest selection replaces the current one and is also appended to the list, which
 		// keeps every selection made so far.
 		this.browserParameters = new BrowserParameters (connectionName, 
 				                                        ipAddress, 
 				                                        userId, 
-				                                        selectedType, 
-				                                        selectedLibrary, 
-				                                        selectedFile, 
-				                                        selectedMember, 
-				                                        editObjectName);
+				                                        objectType, 
+				                                        library, 
+				                                        file, 
+				                                        member, 
+				                                        name);
 		this.browserParametersList.add(browserParameters);
 	}
 	

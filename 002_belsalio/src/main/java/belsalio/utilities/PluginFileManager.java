@@ -167,7 +167,6 @@ public class PluginFileManager {
 				
 		String selectedMember = rdiFile.getName();
 		String selectedFile = rdiFile.getFile();
-		rdiFile.getLibrary();
 		String rdiFileType = rdiFile.getType();
 		// Only an exact "PF" maps to Physicals. Every other type, including lowercase "pf", is
 		// sent as Logicals.
@@ -610,7 +609,6 @@ public class PluginFileManager {
 
 				// The help page uses the same browserId as the plugin, so it opens in the tab that
 				// a later successful load of the same object would use.
-				windowName = browserParameters.getConnectionName() + "/" + browserParameters.getSelectedLibrary() + "/" + selectedFile; 
 				WorkbenchBrowserSupport.getInstance().createBrowser(style, browserId, "ProData DBU RDi Help", windowName).openURL(new URL(helpFile));
 				logger.debug("Web Server is down.");
 		    	messageDialog.close();

@@ -72,8 +72,7 @@ public class PluginFileManager
     String name = selectedFile.getSourceMember();
     String file = selectedFile.getName();
     String library = selectedFile.getLibrary();
-    QSYSRemoteDataFile tempDataFile = (QSYSRemoteDataFile) selectedFile;
-    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) tempDataFile.getRemoteObjectContext();
+    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) ((QSYSRemoteDataFile) selectedFile).getRemoteObjectContext();
     QSYSObjectSubSystem subSystem = remoteObjectContext.getObjectSubsystem();
     String ipAddress = subSystem.getHostName();
     String connectionName = subSystem.getHostAliasName();
@@ -102,8 +101,7 @@ public class PluginFileManager
     String name = selectedFile.getSourceMember();
     String file = selectedFile.getName();
     String library = selectedFile.getLibrary();
-    QSYSRemoteDDMFile tempDataFile = (QSYSRemoteDDMFile) selectedFile;
-    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) tempDataFile.getRemoteObjectContext();
+    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) ((QSYSRemoteDDMFile) selectedFile).getRemoteObjectContext();
     QSYSObjectSubSystem subSystem = remoteObjectContext.getObjectSubsystem();
     String ipAddress = subSystem.getHostName();
     String connectionName = subSystem.getHostAliasName();
@@ -131,8 +129,7 @@ public class PluginFileManager
     String name = selectedFile.getSourceMember();
     String file = selectedFile.getName();
     String library = selectedFile.getLibrary();
-    QSYSRemoteLogicalFile tempDataFile = (QSYSRemoteLogicalFile) selectedFile;
-    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) tempDataFile.getRemoteObjectContext();
+    RemoteObjectContext remoteObjectContext = (RemoteObjectContext) ((QSYSRemoteLogicalFile) selectedFile).getRemoteObjectContext();
     QSYSObjectSubSystem subSystem = remoteObjectContext.getObjectSubsystem();
     String ipAddress = subSystem.getHostName();
     String connectionName = subSystem.getHostAliasName();

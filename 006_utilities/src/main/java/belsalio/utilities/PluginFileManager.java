@@ -230,8 +230,7 @@ public class PluginFileManager {
 	 * Get the shell used by the Eclipse "status" dialog
 	 */
 	protected Shell getShell() {
-		Shell shell = SystemBasePlugin.getActiveWorkbenchShell();
-		return shell;
+		return SystemBasePlugin.getActiveWorkbenchShell();
 	}
 
 	/**

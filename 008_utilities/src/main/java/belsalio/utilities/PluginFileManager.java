@@ -420,8 +420,7 @@ public class PluginFileManager {
 		try {
 			if(!dbuRdiHelpDir.exists()) {
 				logger.debug("Directory does not exist: C:\\ProData\\DBU RDi\\help");
-				boolean success = dbuRdiHelpDir.mkdirs();
-				if(!success) {
+				if(!dbuRdiHelpDir.mkdirs()) {
 					MessageDialog.openError(getShell(), "Error", "Could not create DBU RDi directory: C:" + File.separatorChar + "ProData" + File.separatorChar + "DBU RDi. Please adjust permissions or create this directory manually.");
 					return false;
 				}

@@ -282,8 +282,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
    			    
 			    // The browser id is the user name plus the current milliseconds, so each open asks
 			    // for a separate browser instance.
-			    long randomSeed = Calendar.getInstance().getTimeInMillis();
-				String id = userName + "-" + randomSeed;
+				String id = userName + "-" + Calendar.getInstance().getTimeInMillis();
 				
 			    WorkbenchBrowserSupport.getInstance().createBrowser(browserStyle, id, tabName, filePath).openURL(new URL(url));
 			    state = READY_STATE;			
@@ -386,8 +385,7 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 					    IWorkbenchBrowserSupport.AS_EDITOR;					
 				}
 				
-				long randomSeed = Calendar.getInstance().getTimeInMillis();
-				String id = userName + "-" + randomSeed;
+				String id = userName + "-" + Calendar.getInstance().getTimeInMillis();
 			    WorkbenchBrowserSupport.getInstance()
 		        .createBrowser(browserStyle, id, tabName, filePath)
 		        .openURL(new URL(url));

@@ -123,10 +123,9 @@ public class DBUQuickLaunch {
 			}
 			else if (type.equals ("*DTAQ") || type.equals ("*DTAARA") || type.equals ("*JRN") )
 			{
-				String objectType = "";
 				// For example, "*DTAARA" gives "Data Areas". Any other type reaching this branch
 				// is "*JRN", which gives "Journals".
-				objectType = type.equals("*DTAQ") ? "Data Queues" : (type.equals("*DTAARA") ? "Data Areas" :  "Journals");
+				String objectType = type.equals("*DTAQ") ? "Data Queues" : (type.equals("*DTAARA") ? "Data Areas" :  "Journals");
 				pluginFileManager.runSelectedObjectFile(qsysRemoteFile, objectType);
 				
 			}
@@ -196,8 +195,7 @@ public class DBUQuickLaunch {
 		// one.
 		selectedFiles.clear();
 		// The selection must be an IStructuredSelection; any other kind fails this cast.
-		IStructuredSelection is = (IStructuredSelection) selection;
-		Iterator theSet = is.iterator();
+		Iterator theSet = ((IStructuredSelection) selection).iterator();
 		while (theSet.hasNext())
 		{
 			Object obj = theSet.next();

@@ -186,8 +186,7 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
   protected QSYSRemoteObject getFirstSelectedRemoteObject() {
     // This returns null when nothing usable was selected. Only the first object is used.
     if (selectedFiles.size() > 0) {
-      QSYSRemoteObject remoteObj = selectedFiles.get(0);
-      return remoteObj;
+      return selectedFiles.get(0);
     }
     return null;
   }
