@@ -33,11 +33,11 @@ public class DbuLogManager {
 
 		// get a new file with the ProData log4j log config file
 		String log4jFilePath = userProDataDir + File.separatorChar + "log4j.properties";
-		File log4jTempFile = new File(log4jFilePath);
+		File log4jFile = new File(log4jFilePath);
 		
 		// A readable ProData/log4j.properties in the user's home replaces the built-in setup
 		// entirely, and none of the appenders below are added.
-		if (log4jTempFile.exists() && log4jTempFile.canRead()) {
+		if (log4jFile.exists() && log4jFile.canRead()) {
 			// found a config - use it
 			PropertyConfigurator.configure(log4jFilePath); 
 		} else {

@@ -301,13 +301,13 @@ public class PluginFileManager {
 	private boolean foundRdiPropertiesFile() {
 		
 		String userHome = System.getProperty("user.home");
-		String userProDataDir = userHome + File.separatorChar + "ProData" +
+		String rdiPropertiesFilePath = userHome + File.separatorChar + "ProData" +
 								File.separatorChar + "rdi.properties";
 		
-		File proDataDir = new File(userProDataDir);
+		File rdiPropertiesFile = new File(rdiPropertiesFilePath);
 		
-		if (proDataDir.exists() 
-			&& proDataDir.canRead()) {
+		if (rdiPropertiesFile.exists() 
+			&& rdiPropertiesFile.canRead()) {
 			return true;
 		}
 		return false;

@@ -79,15 +79,15 @@ public class PluginFileManager {
 	public void setBrowserParameters(RemoteObjectContext remoteObjectContext, String objectType, String library, String file, String member) {
 		QSYSObjectSubSystem subSystem = remoteObjectContext.getObjectSubsystem();
 		IHost iHost = subSystem.getHost();
-		IConnectorService connectionService = subSystem.getConnectorService();
-		QSYSJobSubSystem jobSubSystem = new QSYSJobSubSystem(iHost, connectionService);
+		IConnectorService connectorService = subSystem.getConnectorService();
+		QSYSJobSubSystem jobSubSystem = new QSYSJobSubSystem(iHost, connectorService);
 		IProgressMonitor monitor = new NullProgressMonitor();
-		IQSYSJob jobs;
+		IQSYSJob serverJob;
 		try {
-			jobs = jobSubSystem.getServerJob(monitor);
-			jobs.getJobNumber();
-			jobs.getJobName();
-			jobs.getCurrentUser();
+			serverJob = jobSubSystem.getServerJob(monitor);
+			serverJob.getJobNumber();
+			serverJob.getJobName();
+			serverJob.getCurrentUser();
 		} catch (SystemMessageException e) {
 			e.printStackTrace();
 		}

@@ -441,11 +441,11 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 	{
 		selectedFiles.clear();
 		// Assumes the workbench always passes a structured selection to this delegate.
-		Iterator<?> theSet = ((IStructuredSelection) selection).iterator();
+		Iterator<?> iterator = ((IStructuredSelection) selection).iterator();
 
-		while (theSet.hasNext())
+		while (iterator.hasNext())
 		{
-			Object obj = theSet.next();
+			Object obj = iterator.next();
 			System.out.println("object is " + obj.getClass());
 			if (obj instanceof QSYSRemoteMember)
 			{
@@ -478,10 +478,10 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate
 	private boolean foundRdiPropertiesFile()
 	{
 		String userHome = System.getProperty("user.home");
-		String userProDataDir = userHome + File.separatorChar + "ProData" + File.separatorChar + "rdi.properties";
+		String rdiPropertiesFilePath = userHome + File.separatorChar + "ProData" + File.separatorChar + "rdi.properties";
 		
-		File proDataDir = new File(userProDataDir);
-		if (proDataDir.exists() && proDataDir.canRead())
+		File rdiPropertiesFile = new File(rdiPropertiesFilePath);
+		if (rdiPropertiesFile.exists() && rdiPropertiesFile.canRead())
 		{
             return true;			
 		}

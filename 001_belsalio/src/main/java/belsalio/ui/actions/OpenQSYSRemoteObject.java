@@ -446,9 +446,9 @@ public class OpenQSYSRemoteObject
       // Elements that are not QSYSRemoteObject are dropped.
       selectedFiles.clear();
       // The selection is cast to IStructuredSelection without a check.
-      Iterator<?> theSet = ((IStructuredSelection) selection).iterator();
-      while (theSet.hasNext()) {
-         Object element = theSet.next();
+      Iterator<?> iterator = ((IStructuredSelection) selection).iterator();
+      while (iterator.hasNext()) {
+         Object element = iterator.next();
          if (element instanceof QSYSRemoteObject) {
             selectedFiles.add((QSYSRemoteObject) element);
          }
@@ -476,10 +476,10 @@ public class OpenQSYSRemoteObject
 	 boolean foundFile = false;
 	 
      String userHome = System.getProperty("user.home");  
-     String userProDataDir = userHome + File.separatorChar + "ProData" 
+     String rdiPropertiesFilePath = userHome + File.separatorChar + "ProData" 
                                    + File.separatorChar + "rdi.properties";
-     File proDataDir = new File(userProDataDir);
-     if (proDataDir.exists() && proDataDir.canRead()) {
+     File rdiPropertiesFile = new File(rdiPropertiesFilePath);
+     if (rdiPropertiesFile.exists() && rdiPropertiesFile.canRead()) {
     	 foundFile = true;
      }
      return foundFile;

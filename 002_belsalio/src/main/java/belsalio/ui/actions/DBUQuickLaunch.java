@@ -195,10 +195,10 @@ public class DBUQuickLaunch {
 		// one.
 		selectedFiles.clear();
 		// The selection must be an IStructuredSelection; any other kind fails this cast.
-		Iterator theSet = ((IStructuredSelection) selection).iterator();
-		while (theSet.hasNext())
+		Iterator iterator = ((IStructuredSelection) selection).iterator();
+		while (iterator.hasNext())
 		{
-			Object obj = theSet.next();
+			Object obj = iterator.next();
 			// Other element types are skipped, so index 0 is the first QSYS object, not
 			// necessarily the first selected item.
 			if (obj instanceof QSYSRemoteObject)

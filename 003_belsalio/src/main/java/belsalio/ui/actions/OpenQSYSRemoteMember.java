@@ -115,9 +115,9 @@ public class OpenQSYSRemoteMember implements IObjectActionDelegate {
     selectedFiles.clear();
     // The selection must be an IStructuredSelection. Any other ISelection throws
     // ClassCastException.
-    Iterator<?> theSet = ((IStructuredSelection) selection).iterator();
-    while (theSet.hasNext()) {
-      Object obj = theSet.next();
+    Iterator<?> iterator = ((IStructuredSelection) selection).iterator();
+    while (iterator.hasNext()) {
+      Object obj = iterator.next();
       System.out.println("object is " + obj.getClass());
       // Objects that are not members are dropped, so the list holds only members, in selection
       // order.

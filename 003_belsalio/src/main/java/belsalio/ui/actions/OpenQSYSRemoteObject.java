@@ -160,9 +160,9 @@ public class OpenQSYSRemoteObject implements IObjectActionDelegate {
     selectedFiles.clear();
     // The selection must be an IStructuredSelection. Objects that are not QSYSRemoteObject
     // instances are skipped.
-    Iterator<?> theSet = ((IStructuredSelection) selection).iterator();
-    while (theSet.hasNext()) {
-      Object obj = theSet.next();
+    Iterator<?> iterator = ((IStructuredSelection) selection).iterator();
+    while (iterator.hasNext()) {
+      Object obj = iterator.next();
       if (obj instanceof QSYSRemoteObject) {
         selectedFiles.add((QSYSRemoteObject) obj);
       }
